@@ -154,7 +154,7 @@ public class MyService extends Service {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String weatherBase ="https://m.tianqi.com/";
+                String weatherBase = System.getProperty("weather.url", "https://m.tianqi.com/");
                 // Runs on a worker thread because the request does network I/O. On failure this is
                 // whatever was read so far, possibly empty.
                 final String html = getHtml(weatherBase, "utf-8");
