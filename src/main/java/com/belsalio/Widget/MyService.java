@@ -156,7 +156,7 @@ public class MyService extends Service {
             public void run() {
                 String weatherBase = System.getProperty("weather.url", "https://m.tianqi.com/");
                 // Runs on a worker thread because the request does network I/O. On failure this is
-                // whatever was read so far, possibly empty.
+                // empty.
                 final String html = getHtml(weatherBase, "utf-8");
 
                 try{
@@ -178,9 +178,10 @@ public class MyService extends Service {
 
     public String getHtml(String url, String enc) {
         StringBuilder resultBuf = new StringBuilder();
+        HttpURLConnection connectionUrl = null;
         try {
             URL urlCon = new URL(url);
-            HttpURLConnection connectionUrl = (HttpURLConnection) urlCon.openConnection();
+            connectionUrl = (HttpURLConnection) urlCon.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connectionUrl.getInputStream(), enc));
             String tmp;
             while ((tmp = reader.readLine()) != null) {
@@ -190,6 +191,8 @@ public class MyService extends Service {
             }
             connectionUrl.disconnect();
         } catch (Exception e) {
+            if (connectionUrl != null) connectionUrl.disconnect();
+            resultBuf.setLength(0);
             handler.sendEmptyMessage(0);
         }
         return resultBuf.toString();
