@@ -189,11 +189,11 @@ public class MyService extends Service {
                 // Lines are joined with CRLF, so markers that span a line break must include it.
                 resultBuf.append("\r\n");
             }
-            connectionUrl.disconnect();
         } catch (Exception e) {
-            if (connectionUrl != null) connectionUrl.disconnect();
             resultBuf.setLength(0);
             handler.sendEmptyMessage(0);
+        } finally {
+            if (connectionUrl != null) connectionUrl.disconnect();
         }
         return resultBuf.toString();
 
