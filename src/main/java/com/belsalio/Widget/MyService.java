@@ -131,10 +131,9 @@ public class MyService extends Service {
      */
     private void updateWeather(AppWidgetManager manager, RemoteViews views, ComponentName componentName, String weather, String tempString) {
         SpannableStringBuilder tspan = new SpannableStringBuilder(tempString);
-        char[] spans = tempString.toCharArray();
-        for (int index=0;index<spans.length;index++) {
-            String text = String.valueOf(spans[index]);
-            if(text.equals("1")) {
+        char[] digits = tempString.toCharArray();
+        for (int index=0;index<digits.length;index++) {
+            if(digits[index] == '1') {
                 tspan.setSpan(new ForegroundColorSpan(Color.RED), index, index + 1,Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             }
         }
