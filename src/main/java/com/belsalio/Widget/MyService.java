@@ -177,14 +177,13 @@ public class MyService extends Service {
 
     public String getHtml(String url, String enc) {
         StringBuilder resultBuf = new StringBuilder();
-        HttpURLConnection connectionUrl = null;
+        HttpURLConnection connection = null;
         try {
-            URL urlCon = new URL(url);
-            connectionUrl = (HttpURLConnection) urlCon.openConnection();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connectionUrl.getInputStream(), enc));
-            String tmp;
-            while ((tmp = reader.readLine()) != null) {
-                resultBuf.append(tmp);
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), enc));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                resultBuf.append(line);
                 // Lines are joined with CRLF, so markers that span a line break must include it.
                 resultBuf.append("\r\n");
             }
@@ -192,7 +191,7 @@ public class MyService extends Service {
             resultBuf.setLength(0);
             handler.sendEmptyMessage(0);
         } finally {
-            if (connectionUrl != null) connectionUrl.disconnect();
+            if (connection != null) connection.disconnect();
         }
         return resultBuf.toString();
 
