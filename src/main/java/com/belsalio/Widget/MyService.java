@@ -114,8 +114,8 @@ public class MyService extends Service {
                     .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher_round))
                     .setDefaults(Notification.DEFAULT_ALL)
                     .setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary))
-                    .setCategory("reminder")
-                    .setPriority(0)//优先级在SDK>25需使用CHANNEL的方式设置
+                    .setCategory(NotificationCompat.CATEGORY_REMINDER)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)//优先级在SDK>25需使用CHANNEL的方式设置
                     .setAutoCancel(true)
                     .build();
 
